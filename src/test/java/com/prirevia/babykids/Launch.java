@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.prirevia.stubs.MakerServers;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -29,6 +31,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		MakerServers.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);

@@ -116,6 +116,7 @@ public class RemoteLog {
 		    	
 		    	// fire off actual logging to website
 		    	final LogEntry sending = le;
+		    	sending.being_sent_to_server = true;
 		    	client.get("http://log.photoapp.example/", params, new AsyncHttpResponseHandler() {
 		    		@Override
 		    		public void onStart() { }

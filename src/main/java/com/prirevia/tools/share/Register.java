@@ -72,6 +72,7 @@ public class Register {
 	    	    	e.putString("fq_uuid", fresh_uuid);
 	    	    	e.putString("fq_version", app_version);  
 	    	        e.commit();
+	    	        fq_uuid_mem = fresh_uuid;
 					if (callback != null)
 						callback.onRegistered(fresh_uuid);
 	    	    }   
