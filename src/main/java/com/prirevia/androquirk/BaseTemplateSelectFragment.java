@@ -354,6 +354,7 @@ public class BaseTemplateSelectFragment extends Fragment {
    }   
    
    public void setup_ads () {		
+	   ((BaseTemplateSelect) our_activity).setup_ads ((LinearLayout) main_view.findViewById (R.id.templateselectlayout));
    }
    
 	public void onPause () {
@@ -726,7 +727,7 @@ public class BaseTemplateSelectFragment extends Fragment {
 		  
 		  public LoadListTask() {
 		    	// Set as soon as a scan is created; while reload is true the spinner listener
-		    	// shows no promo.
+		    	// shows no promo. onPostExecute clears it once the scan has been handed on.
 		    	reload = true;
 		  }
 		  
@@ -735,6 +736,7 @@ public class BaseTemplateSelectFragment extends Fragment {
 		  
 	  	protected void onPostExecute (Integer result) {
 	    	 other_setup();
+	    	 reload = false;
 	  	}
 		  
 	 	@Override
