@@ -29,12 +29,14 @@ public class BaseFaceLogic extends FragmentActivity implements ReceiveIntentInte
 	    // Are we reloading ?
 	    Androquirk.debug("Parsing argument");
 	    Bundle extras = getIntent().getExtras();
+	    boolean reload = false;
 	    if (extras != null) {
-	    	extras.getString("reload"); 
+	    	reload = "true".equals(extras.getString("reload")); 
 	    }
 	    if (savedInstanceState == null) {
 	    	// Create fragment that contains the actual logic
 	    	face_fragment = new BaseFaceLogicFragment();
+	    	face_fragment.reload = reload;
 	    	
 	    	// Add the fragment to our view
 	    	getSupportFragmentManager().beginTransaction()

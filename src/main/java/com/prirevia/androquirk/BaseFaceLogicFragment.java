@@ -42,6 +42,10 @@ public class BaseFaceLogicFragment extends Fragment {
 	private Bitmap male_bitmap = null;
 	private Bitmap female_bitmap = null;
 	private boolean two_faces = false;
+	/**
+	 * Set by BaseFaceLogic from the "reload" extra: start without the faces picked before.
+	 */
+	boolean reload = false;
 
 	public enum CaptureMode {
 		CAMERA_MALE,
@@ -69,11 +73,16 @@ public class BaseFaceLogicFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         main_view = inflater.inflate(R.layout.flogic, container, false);
+        if (reload) {
+        	reload = false;
+        	force_reload();
+        }
 		setup();
         LinearLayout layout1 = (LinearLayout)main_view.findViewById(R.id.facelogiclayout);
         if (layout1 == null) {
         	Androquirk.debug("We should have been able to find that element");
         }
+        ((BaseFaceLogic) our_activity).setup_ads(layout1);
         Androquirk.debug("BaseFaceLogicFragment::onCreateView called");
         return main_view;
     }
@@ -245,7 +254,7 @@ public class BaseFaceLogicFragment extends Fragment {
 	}
 
 	protected void camera_handler() {
-		if (Androquirk.create_storage_directory(getActivity()) != "") {
+		if (!Androquirk.create_storage_directory(getActivity()).equals("")) {
 			Intent camintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 			Date date = new Date();
