@@ -761,10 +761,11 @@ public class Androquirk {
 
 	/**
 	 * Inserts a MediaStore entry, writes the bitmap as a quality-70 JPEG, and offers a share
-	 * chooser only when the insert returned a URI.
+	 * chooser only when the image was written.
 	 */
 	public static void shareImage(Context c, Bitmap bitmap) {
 		Uri result = null;
+		boolean written = false;
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "PlaceFace_Image.jpg");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -775,6 +776,7 @@ public class Androquirk {
         	final int JPEG_QUALITY = 70;
         	bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, outstream);
         	outstream.close();
+        	written = true;
         }	
 		catch (FileNotFoundException e) {
 			shareException(c, result, "FileNotFoundException", e.getMessage());
@@ -784,7 +786,7 @@ public class Androquirk {
 			shareException(c, result, "UnsupportedOperationException", e.getMessage());
 		}
 
-	    if (result != null) {
+	    if (written) {
         	final Intent i = new Intent(android.content.Intent.ACTION_SEND);	
         	i.setType("image/jpg");
         	i.putExtra(Intent.EXTRA_STREAM,result);
