@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's LoginButton (a sign-in service, not rebuilt): a plain button
-// that keeps what it is given; pressing it signs nobody in.
+// Stand-in for the Facebook SDK's LoginButton (a sign-in service, not rebuilt): a plain button;
+// pressing it signs nobody in.
 package com.facebook.widget;
 
 import android.content.Context;
@@ -10,18 +10,13 @@ import android.widget.Button;
 import java.util.List;
 
 public class LoginButton extends Button {
-	private Fragment fragment;
-	private List<String> read_permissions;
-
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setFragment(Fragment fragment) {
-		this.fragment = fragment;
 	}
 
 	public void setReadPermissions(List<String> permissions) {
-		read_permissions = permissions;
 	}
 }

@@ -75,6 +75,8 @@ public class ServersTest {
 	@After
 	public void tearDown() {
 		MakerServers.refusing = false;
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().closeAndClearTokenInformation();
 		Register.onPause(app);
 		RemoteLog.onPause(app);
 	}

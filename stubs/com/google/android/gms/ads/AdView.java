@@ -6,15 +6,11 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-	private String ad_unit_id;
-	private AdRequest last_request;
-
 	public AdView(Context context) {
 		super(context);
 	}
 
 	public void setAdUnitId(String id) {
-		ad_unit_id = id;
 	}
 
 	public void setAdSize(AdSize size) {
@@ -22,7 +18,6 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
-		last_request = request;
 	}
 
 	public void pause() {
