@@ -100,49 +100,48 @@ public class MakerServers implements HttpHandler {
 		else if (body.length > 0)
 			params.putAll(form(new String(body, StandardCharsets.UTF_8)));
 
+		String service = host + path;
+		boolean for_registered = service.equals("register.photoapp.example/facebook/")
+				|| service.equals("log.photoapp.example/") || service.equals("share.photoapp.example/gallery/upload.php");
 		if (refusing) {
-			answer(exchange, 503, "text/plain", "down for work".getBytes(StandardCharsets.UTF_8));
-			return;
-		}
-		if (host.equals("register.photoapp.example") && path.equals("/login/")) {
+			text(exchange, 503, "down for work");
+		} else if (service.equals("register.photoapp.example/login/")) {
 			String uuid = UUID.randomUUID().toString();
 			registered.add(uuid);
-			answer(exchange, 200, "text/plain", uuid.getBytes(StandardCharsets.UTF_8));
-		} else if (host.equals("register.photoapp.example") && path.equals("/facebook/")) {
-			if (!registered.contains(params.get("fq_uuid"))) {
-				answer(exchange, 403, "text/plain", "unknown fq_uuid".getBytes(StandardCharsets.UTF_8));
-				return;
-			}
+			text(exchange, 200, uuid);
+		} else if (for_registered && !registered.contains(params.get("fq_uuid"))) {
+			text(exchange, 403, "unknown fq_uuid");
+		} else if (service.equals("register.photoapp.example/facebook/")) {
 			facebook_users.add(params);
-			answer(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
-		} else if (host.equals("log.photoapp.example") && path.equals("/")) {
-			if (!registered.contains(params.get("fq_uuid"))) {
-				answer(exchange, 403, "text/plain", "unknown fq_uuid".getBytes(StandardCharsets.UTF_8));
-				return;
-			}
+			text(exchange, 200, "ok");
+		} else if (service.equals("log.photoapp.example/")) {
 			log_entries.add(params);
-			answer(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
-		} else if (host.equals("share.photoapp.example") && path.equals("/gallery/upload.php")) {
-			if (!registered.contains(params.get("fq_uuid")) || !files.containsKey("shot")) {
-				answer(exchange, 403, "text/plain", "unknown fq_uuid or no shot".getBytes(StandardCharsets.UTF_8));
+			text(exchange, 200, "ok");
+		} else if (service.equals("share.photoapp.example/gallery/upload.php")) {
+			if (!files.containsKey("shot")) {
+				text(exchange, 400, "no shot");
 				return;
 			}
 			String share_uuid = UUID.randomUUID().toString();
 			shared.put(share_uuid, new Shared(params.get("fq_uuid"), files.get("shot"), params.get("extra_data")));
-			answer(exchange, 200, "text/plain", share_uuid.getBytes(StandardCharsets.UTF_8));
-		} else if (host.equals("share.photoapp.example") && path.equals("/gallery/fetch.php")) {
+			text(exchange, 200, share_uuid);
+		} else if (service.equals("share.photoapp.example/gallery/fetch.php")) {
 			Shared picture = params.get("share_uuid") == null ? null : shared.get(params.get("share_uuid"));
 			if (picture == null)
-				answer(exchange, 404, "text/plain", "unknown share_uuid".getBytes(StandardCharsets.UTF_8));
+				text(exchange, 404, "unknown share_uuid");
 			else if ("true".equals(params.get("fetch_extra_data")))
-				answer(exchange, 200, "text/plain", picture.extra_data.getBytes(StandardCharsets.UTF_8));
+				text(exchange, 200, picture.extra_data);
 			else
 				answer(exchange, 200, isPng(picture.shot) ? "image/png" : "image/jpeg", picture.shot);
 		} else if (host.equals("android.photoapp.example")) {
-			answer(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+			text(exchange, 200, "ok");
 		} else {
-			answer(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			text(exchange, 404, "not found");
 		}
+	}
+
+	private static void text(HttpExchange exchange, int status, String text) throws IOException {
+		answer(exchange, status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void answer(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
