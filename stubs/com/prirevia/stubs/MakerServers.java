@@ -132,7 +132,7 @@ public class MakerServers implements HttpHandler {
 			else if ("true".equals(params.get("fetch_extra_data")))
 				text(exchange, 200, picture.extra_data);
 			else
-				answer(exchange, 200, isPng(picture.shot) ? "image/png" : "image/jpeg", picture.shot);
+				answer(exchange, 200, "image/jpeg", picture.shot);
 		} else if (host.equals("android.photoapp.example")) {
 			text(exchange, 200, "ok");
 		} else {
@@ -150,10 +150,6 @@ public class MakerServers implements HttpHandler {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(data);
 		}
-	}
-
-	private static boolean isPng(byte[] data) {
-		return data.length > 4 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
 	}
 
 	private static Map<String, String> form(String encoded) {
