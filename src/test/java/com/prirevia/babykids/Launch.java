@@ -42,7 +42,10 @@ public class Launch {
 		write(activity.getWindow().getDecorView(), "target/screen-main.png");
 		Dialog intro = ShadowDialog.getLatestDialog();
 		write(intro.getWindow().getDecorView(), "target/screen-intro.png");
-		System.out.println("Wrote target/screen-main.png and target/screen-intro.png");
+		intro.findViewById(com.prirevia.androquirk.R.id.guest).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		write(activity.getWindow().getDecorView(), "target/screen-guest.png");
+		System.out.println("Wrote target/screen-main.png, target/screen-intro.png and target/screen-guest.png");
 	}
 
 	private static void write(View view, String path) throws IOException {

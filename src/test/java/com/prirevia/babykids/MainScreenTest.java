@@ -1,6 +1,7 @@
 package com.prirevia.babykids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -189,6 +191,22 @@ public class MainScreenTest {
 		ServersTest.await(() -> near(SKIN, pixel(main, 130, 110)));
 		assertEquals(0, Color.alpha(pixel(main, 100, 110)));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.finetune).getVisibility());
+
+		// the merge leaves no face selected: a drag moves nothing
+		Bitmap merged = canvas(main).get_merged_image();
+		drag(canvas(main), 40);
+		assertTrue(merged.sameAs(canvas(main).get_merged_image()));
+	}
+
+	@Test
+	public void rotationKeepsThePictureAndTheToolbar() throws Exception {
+		ActivityController<BabyKids> controller = placeFace();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		BabyKids main = controller.get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.finetune).getVisibility());
+		assertTrue(near(GREEN, pixel(main, 100, 110)));
+		assertTrue(near(RED, pixel(main, 140, 110)));
 	}
 
 	@Test
@@ -212,5 +230,13 @@ public class MainScreenTest {
 		release.countDown();
 		awaitDisplay(recreated);
 		assertTrue(near(SKIN, pixel(recreated, 100, 110)));
+
+		// it knows the face: a new template places it without the face screen
+		recreated.findViewById(R.id.choosetemplate).performClick();
+		ShadowActivity.IntentForResult select = shadowOf(recreated).getNextStartedActivityForResult();
+		shadowOf(recreated).receiveResult(select.intent, Activity.RESULT_OK, new Intent()
+				.putExtra("overlay_category", "02_Little.Heroes").putExtra("overlay_name", "knight"));
+		assertNull(shadowOf(recreated).getNextStartedActivityForResult());
+		ServersTest.await(() -> near(GREEN, pixel(recreated, 100, 110)));
 	}
 }

@@ -19,10 +19,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.facebook.Session;
 import com.facebook.model.GraphLocation;
 import com.facebook.model.GraphUser;
+import com.google.android.gms.ads.AdView;
 import com.prirevia.androquirk.R;
 import com.prirevia.stubs.MakerServers;
 import com.prirevia.tools.ServersTest;
@@ -107,10 +109,21 @@ public class MenuTest {
 		assertEquals("true", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("reload"));
 
 		Dialog intro = ShadowDialog.getLatestDialog();
+		intro.findViewById(R.id.guest).performClick();
 		shadowOf(main).clickMenuItem(R.id.menu_about);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotSame(intro, ShadowDialog.getLatestDialog());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertNotSame(intro, about);
+		assertTrue(about.isShowing());
+		// closing it again leaves the one banner
+		about.findViewById(R.id.guest).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		LinearLayout main_layout = (LinearLayout) main.findViewById(R.id.mainlayout);
+		int banners = 0;
+		for (int i = 0; i < main_layout.getChildCount(); i++)
+			if (main_layout.getChildAt(i) instanceof AdView)
+				banners++;
+		assertEquals(1, banners);
 
 		shadowOf(main).clickMenuItem(R.id.menu_exit);
 		assertTrue(main.isFinishing());

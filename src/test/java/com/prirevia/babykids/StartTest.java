@@ -48,5 +48,14 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!intro.isShowing());
 		assertTrue(main_layout.getChildAt(0) instanceof AdView);
+
+		// the banner is 50 dp high; the canvas and the toolbar share the rest of the window
+		View banner = main_layout.getChildAt(0);
+		View canvas = activity.findViewById(R.id.fqcanvas);
+		View toolbar = activity.findViewById(R.id.buttonbox);
+		float density = activity.getResources().getDisplayMetrics().density;
+		assertEquals(50 * density, banner.getHeight(), 1);
+		assertTrue(canvas.getHeight() > 0);
+		assertEquals(main_layout.getHeight(), banner.getHeight() + canvas.getHeight() + toolbar.getHeight());
 	}
 }

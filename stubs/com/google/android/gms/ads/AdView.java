@@ -17,6 +17,13 @@ public class AdView extends View {
 		setMinimumHeight((int) (size.height * getResources().getDisplayMetrics().density));
 	}
 
+	/** A banner is as high as its size says, whatever room its parent offers. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	public void loadAd(AdRequest request) {
 	}
 
