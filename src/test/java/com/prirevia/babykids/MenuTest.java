@@ -38,7 +38,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -133,10 +135,11 @@ public class MenuTest {
 	public void facebookLoginRegistersPostsThePictureAndLogsOut() throws Exception {
 		MakerServers.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		BabyKids main = MainScreenTest.placeFace().get();
+		ActivityController<BabyKids> controller = MainScreenTest.placeFace();
+		BabyKids main = controller.get();
 		ServersTest.await(() -> !Register.getUUID().isEmpty());
 		String uuid = Register.getUUID();
-		LoginFragmentAccess login = new LoginFragmentAccess(main);
+		LoginFragmentAccess login = new LoginFragmentAccess(controller);
 
 		// a login result opens nothing by itself
 		login.result();
@@ -164,6 +167,8 @@ public class MenuTest {
 		Bitmap picture = BitmapFactory.decodeByteArray(post.shot, 0, post.shot.length);
 		assertTrue(near(GREEN, picture.getPixel(100, 110)));
 		ServersTest.await(() -> ShadowToast.getTextOfLatestToast().contains("posted"));
+		// one login, one registration
+		assertEquals(registrations + 1, MakerServers.facebook_users.size());
 
 		shadowOf(main).clickMenuItem(R.id.menu_facebook_logout);
 		assertFalse(Session.getActiveSession().isOpened());
@@ -171,16 +176,23 @@ public class MenuTest {
 		assertFalse(shows(main, R.id.menu_facebook_logout));
 	}
 
-	/** The intro dialog's fragment, which hands Facebook's login result on. */
+	/** The intro dialog's fragment, whose login button starts Facebook's login screen. */
 	static class LoginFragmentAccess {
+		final ActivityController<BabyKids> controller;
 		final android.support.v4.app.DialogFragment fragment;
 
-		LoginFragmentAccess(BabyKids main) {
-			fragment = (android.support.v4.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("LoginFragment");
+		LoginFragmentAccess(ActivityController<BabyKids> controller) {
+			this.controller = controller;
+			fragment = (android.support.v4.app.DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("LoginFragment");
 		}
 
+		/** As Android orders it: the login screen pauses BabyKids, its result comes, then onResume. */
 		void result() {
-			fragment.onActivityResult(0xface, Activity.RESULT_OK, new Intent());
+			fragment.startActivityForResult(new Intent("com.facebook.LoginActivity"), 0xface);
+			ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+			controller.pause();
+			shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+			controller.resume();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
