@@ -121,9 +121,8 @@ public class FQCanvas extends View
     }
 
     /**
-     * Needs overlay_image set. This leaves the geometry fields sized for the bitmap, not the
-     * screen, until the next onDraw recomputes them. Tap hit tests made in between use the bitmap
-     * geometry.
+     * Needs overlay_image set. The geometry fields are sized for the screen again afterwards, so
+     * tap hit tests keep the screen geometry.
      */
     public Bitmap get_merged_image()
     {
@@ -137,6 +136,9 @@ public class FQCanvas extends View
 
         // draw user images and overlay
         do_draw_save(canvas);
+
+        // put the screen geometry back, as do_draw computes it
+        compute_parameters(getRight() - getLeft(), getBottom() - getTop());
 
         return final_image;
     }

@@ -102,7 +102,7 @@ public class MainScreenTest {
 		touch(view, MotionEvent.ACTION_UP, down, 150 + dx, 200);
 	}
 
-	private static void tap(View view, int x, int y) {
+	static void tap(View view, int x, int y) {
 		long down = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, down, x, y);
 		touch(view, MotionEvent.ACTION_UP, down, x, y);

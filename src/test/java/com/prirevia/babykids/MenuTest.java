@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.facebook.Session;
 import com.facebook.model.GraphLocation;
 import com.facebook.model.GraphUser;
 import com.google.android.gms.ads.AdView;
+import com.prirevia.androquirk.FQCanvas;
 import com.prirevia.androquirk.R;
 import com.prirevia.stubs.MakerServers;
 import com.prirevia.tools.ServersTest;
@@ -70,6 +72,8 @@ public class MenuTest {
 	@Test
 	public void saveWritesTheMergedPictureToTheGallery() throws Exception {
 		BabyKids main = MainScreenTest.placeFace().get();
+		FQCanvas canvas = MainScreenTest.canvas(main);
+		canvas.draw(new Canvas(Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888)));
 		shadowOf(main).clickMenuItem(R.id.menu_save);
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures/BabyKids").listFiles();
 		assertEquals(1, saved.length);
@@ -77,6 +81,10 @@ public class MenuTest {
 		Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
 		assertTrue(near(GREEN, picture.getPixel(100, 110)));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("saved"));
+
+		// one tap selects the face: x 190 is in its box on the 320x340 screen (x 108 to 210), not in the picture's (72 to 168)
+		MainScreenTest.tap(canvas, 190, 120);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.flip).getVisibility());
 	}
 
 	@Test
