@@ -131,6 +131,12 @@ public class ServersTest {
 	@Test
 	public void safetyNetLogsUncaughtExceptionThenHandsItOn() throws Exception {
 		register();
+		// an entry the server refused is kept, and must not push the crash report out
+		MakerServers.refusing = true;
+		RemoteLog.log("kept while refused");
+		await(() -> ShadowLog.getLogsForTag("RemoteLog").stream()
+				.anyMatch(l -> l.msg.equals("Failed logging to remote server")));
+		MakerServers.refusing = false;
 		final List<Throwable> handed_on = new ArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed_on.add(ex));
 		RemoteLog.safetyNet();
@@ -138,6 +144,7 @@ public class ServersTest {
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 		await(() -> handed_on.size() == 1);
 		assertEquals(crash, handed_on.get(0));
+		assertEquals(1, count("kept while refused"));
 		assertEquals(1, count("unhandled"));
 	}
 

@@ -99,8 +99,8 @@ public class RemoteLog {
 			is_sync = sync;
 		}
 		Log.v(TAG, "flushing logs "+logdeque.size());
-		for (int i=0; i<logdeque.size(); i++) {
-			LogEntry le = logdeque.get(i);
+		// walk a copy: in sync mode onSuccess removes the sent entry during the loop
+		for (LogEntry le : new ArrayList<LogEntry>(logdeque)) {
 			if (!le.being_sent_to_server)
 			{
 				// convert entry to request params
