@@ -2,18 +2,19 @@
 // server on 127.0.0.1:80 and :443 (JDK HttpServer/HttpsServer) in the test or start JVM. The
 // names reach it through -Djdk.net.hosts.file=stubs/hosts; its certificate is made by keytool at
 // build time and trusted through javax.net.ssl.trustStore.
-//   register: /login/ gives a new uuid; /facebook/ (https) keeps the user's fields
+//   register: /login/ gives a new uuid; /facebook/ keeps the user's fields
 //   log:      /  keeps the entry
 //   share:    /gallery/upload.php keeps the shot and extra data under a new share uuid;
 //             /gallery/fetch.php gives the image back, or its extra data with fetch_extra_data=true
 //   android:  /  answers 200
-// Unknown uuids are refused.
+// Unknown uuids are refused. What comes over plain http is noted in cleartext.
 package com.prirevia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -56,6 +57,8 @@ public class MakerServers implements HttpHandler {
 	public static final List<Map<String, String>> log_entries = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	public static final List<Map<String, String>> facebook_users = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	public static final Map<String, Shared> shared = new ConcurrentHashMap<String, Shared>();
+	/** The services (host and path) that were asked over plain http. */
+	public static final Set<String> cleartext = ConcurrentHashMap.newKeySet();
 
 	/** While set, every request is refused (503), as a server that is down for work. */
 	public static volatile boolean refusing = false;
@@ -101,6 +104,8 @@ public class MakerServers implements HttpHandler {
 			params.putAll(form(new String(body, StandardCharsets.UTF_8)));
 
 		String service = host + path;
+		if (!(exchange instanceof HttpsExchange))
+			cleartext.add(service);
 		boolean for_registered = service.equals("register.photoapp.example/facebook/")
 				|| service.equals("log.photoapp.example/") || service.equals("share.photoapp.example/gallery/upload.php");
 		if (refusing) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -238,5 +239,27 @@ public class MainScreenTest {
 				.putExtra("overlay_category", "02_Little.Heroes").putExtra("overlay_name", "knight"));
 		assertNull(shadowOf(recreated).getNextStartedActivityForResult());
 		ServersTest.await(() -> near(GREEN, pixel(recreated, 100, 110)));
+	}
+
+	@Test
+	public void theAppComesBackAfterItsProcessDiedDuringAMerge() throws Exception {
+		ActivityController<BabyKids> controller = placeFace();
+		final CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		controller.get().findViewById(R.id.finetune).performClick();
+		controller.get().findViewById(R.id.colorcorrect).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop();
+
+		// a new process has only the saved state, with the merge's fragment in it
+		BabyKids restored = Robolectric.buildActivity(BabyKids.class).setup(saved).get();
+		release.countDown();
+		assertEquals(View.VISIBLE, restored.findViewById(R.id.choosetemplate).getVisibility());
 	}
 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -85,6 +86,7 @@ public class ServersTest {
 	public void registrationIsStoredPerVersionAndRefusalGivesEmptyUuid() throws Exception {
 		String uuid = register();
 		assertTrue(MakerServers.registered.contains(uuid));
+		assertFalse(MakerServers.cleartext.contains("register.photoapp.example/login/"));
 		assertEquals(uuid, app.getSharedPreferences("BabyKids", 0).getString("fq_uuid", ""));
 
 		// the same version: no new registration
@@ -111,8 +113,12 @@ public class ServersTest {
 		assertEquals(0, count("before registration"));
 
 		register();
+		// times go out as UTC wherever the device is
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
 		RemoteLog.log("first");
 		int line = new Throwable().getStackTrace()[0].getLineNumber() - 1;
+		TimeZone.setDefault(zone);
 		RemoteLog.log("second");
 		await(() -> count("second") == 1);
 		Thread.sleep(300);
@@ -124,8 +130,10 @@ public class ServersTest {
 				if ("first".equals(entry.get("message"))) {
 					assertEquals("ServersTest.java", entry.get("loc_file"));
 					assertEquals(Integer.toString(line), entry.get("loc_line"));
+					assertTrue(Math.abs(Long.parseLong(entry.get("client_millis")) - System.currentTimeMillis()) < 60000);
 				}
 		}
+		assertFalse(MakerServers.cleartext.contains("log.photoapp.example/"));
 	}
 
 	@Test
@@ -180,6 +188,8 @@ public class ServersTest {
 		await(() -> fetched.size() == 2);
 		assertArrayEquals(bytes, (byte[]) fetched.get(0));
 		assertEquals("Animals/lion", fetched.get(1));
+		assertFalse(MakerServers.cleartext.contains("share.photoapp.example/gallery/upload.php"));
+		assertFalse(MakerServers.cleartext.contains("share.photoapp.example/gallery/fetch.php"));
 
 		fetched.clear();
 		ShareObject.readImage("no-such-share", fetch);

@@ -11,6 +11,7 @@ import com.loopj.android.http.SyncHttpClient;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -35,7 +36,8 @@ public class RemoteLog {
 		String stack;
 		boolean being_sent_to_server;
 	}
-	static List<LogEntry> logdeque = new ArrayList<LogEntry>();
+	// the safety net's worker thread logs while the main thread flushes
+	static List<LogEntry> logdeque = Collections.synchronizedList(new ArrayList<LogEntry>());
 	static AsyncHttpClient client = null;
 	static boolean is_sync = false;
 
@@ -43,8 +45,7 @@ public class RemoteLog {
 	  /** Wall time according to client, in milliseconds. */
 	public static long currentUTCinMillis() {
 		Calendar c = Calendar.getInstance();
-		int utcOffset = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
-		long utcMilliseconds = c.getTimeInMillis() + utcOffset;
+		long utcMilliseconds = c.getTimeInMillis();
 		return utcMilliseconds;
 	}
     ///
@@ -117,7 +118,7 @@ public class RemoteLog {
 		    	// fire off actual logging to website
 		    	final LogEntry sending = le;
 		    	sending.being_sent_to_server = true;
-		    	client.get("http://log.photoapp.example/", params, new AsyncHttpResponseHandler() {
+		    	client.get("https://log.photoapp.example/", params, new AsyncHttpResponseHandler() {
 		    		@Override
 		    		public void onStart() { }
 		    	    @Override

@@ -25,7 +25,8 @@ public class SafeTaskFragment extends Fragment {
         super.onAttach(activity);
         our_activity = activity;
         Log.v(TAG, "Attached SafeTaskFragment to activity");
-        if (!task_started) {
+        // restored after the process died, it has no task to run
+        if (!task_started && our_task != null) {
         	task_started = true;
         	our_task.execute();  
         }

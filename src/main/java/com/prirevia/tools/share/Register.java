@@ -61,7 +61,7 @@ public class Register {
 			params.put("hw_product", android.os.Build.PRODUCT);
 			params.put("hw_manufacturer", android.os.Build.MANUFACTURER);
 			params.put("hw_fingerprint", android.os.Build.FINGERPRINT);
-			client.get("http://register.photoapp.example/login/", params, new AsyncHttpResponseHandler() {
+			client.get("https://register.photoapp.example/login/", params, new AsyncHttpResponseHandler() {
 	    		@Override
 	    		public void onStart() { }
 	    	    @Override

@@ -39,7 +39,7 @@ public class ShareObject {
       	
         	AsyncHttpClient client = new AsyncHttpClient();
         	Log.v(TAG,"posting to upload");
-        	client.post("http://share.photoapp.example/gallery/upload.php", params, new AsyncHttpResponseHandler() {
+        	client.post("https://share.photoapp.example/gallery/upload.php", params, new AsyncHttpResponseHandler() {
 	    		@Override
 	    		public void onStart() { }
 	
@@ -76,7 +76,7 @@ public class ShareObject {
     	RequestParams params = new RequestParams();
     	params.put("share_uuid", share_uuid);
     	String[] allowedContentTypes = new String[] { "image/png", "image/jpeg" };
-    	client.post("http://share.photoapp.example/gallery/fetch.php",
+    	client.post("https://share.photoapp.example/gallery/fetch.php",
     	    params, new BinaryHttpResponseHandler(allowedContentTypes) {
 
     	    @Override
@@ -87,7 +87,7 @@ public class ShareObject {
             	params.put("share_uuid", share_uuid);
             	params.put("fetch_extra_data", "true");
             	AsyncHttpClient client = new AsyncHttpClient();
-            	client.post("http://share.photoapp.example/gallery/fetch.php", params, new AsyncHttpResponseHandler() {
+            	client.post("https://share.photoapp.example/gallery/fetch.php", params, new AsyncHttpResponseHandler() {
     	    		@Override
     	    		public void onStart() { }
     	    	    @Override
