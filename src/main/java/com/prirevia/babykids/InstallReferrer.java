@@ -12,7 +12,7 @@ public class InstallReferrer extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
     	// Read referral string
     	Bundle extras = intent.getExtras();
-    	String referrer = extras.getString("referrer");
+    	String referrer = extras == null ? null : extras.getString("referrer");
 
     	Log.w("TEST", "Referrer is: " + referrer);
     }
