@@ -206,8 +206,7 @@ public class Androquirk {
 		ArrayList<Shape> result = null;
 
 		ShapeReader shapereader = new ShapeReader(width, height);
-		try {
-			InputStream is = c.getAssets().open("overlays/"+overlay+"/"+background+"_original.jpg.xml", AssetManager.ACCESS_STREAMING);
+		try (InputStream is = c.getAssets().open("overlays/"+overlay+"/"+background+"_original.jpg.xml", AssetManager.ACCESS_STREAMING)) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 
@@ -264,6 +263,7 @@ public class Androquirk {
 		try {
 			InputStream is_mask = c.getAssets().open(path, AssetManager.ACCESS_RANDOM);
 			final Androquirk.ScaledBitmap sbmask = Androquirk.loadScaledBitmap(c, is_mask, -1);
+			is_mask.close();
 			final Bitmap immutable_mask = sbmask.bitmap;
 			final Bitmap bitmap_mask = immutable_mask.copy(Bitmap.Config.ARGB_8888, true);
 			immutable_mask.recycle();
@@ -333,6 +333,7 @@ public class Androquirk {
 		try {
 			InputStream is_original = c.getAssets().open(path, AssetManager.ACCESS_RANDOM);
 			final Androquirk.ScaledBitmap sboriginal = Androquirk.loadScaledBitmap(c, is_original, -1);
+			is_original.close();
 			final Bitmap immutable_original = sboriginal.bitmap;
 			debug("loaded bitmap is mutable? " + Boolean.toString(immutable_original.isMutable()));
 			bitmap_original = immutable_original.copy(Bitmap.Config.ARGB_8888, true);
@@ -448,8 +449,11 @@ public class Androquirk {
 			try {
 				is.reset();
 				bm = BitmapFactory.decodeStream(is, null, options);
-				debug("Bitmap loaded size = "+Integer.toString(bm.getWidth())+"x"+Integer.toString(bm.getHeight()));
-				debug("Memory requirement = "+Integer.toString(bm.getWidth()*bm.getHeight()*4));
+				// null when the data is no image: this attempt failed
+				if (bm != null) {
+					debug("Bitmap loaded size = "+Integer.toString(bm.getWidth())+"x"+Integer.toString(bm.getHeight()));
+					debug("Memory requirement = "+Integer.toString(bm.getWidth()*bm.getHeight()*4));
+				}
 			} catch (java.io.IOException e)
 			{
 				debug("loadScaledBitmap::exception: "+ e.getMessage());
@@ -550,12 +554,13 @@ public class Androquirk {
 		while (iteration < 3) {
 			iteration++;
 			options.inSampleSize = sample_size;
-			try {
-				InputStream is = new FileInputStream(filename);
+			try (InputStream is = new FileInputStream(filename)) {
 				bm = BitmapFactory.decodeStream(is, null, options);
-				debug("Bitmap loaded size = "+Integer.toString(bm.getWidth())+"x"+Integer.toString(bm.getHeight()));
-				debug("Memory requirement = "+Integer.toString(bm.getWidth()*bm.getHeight()*4));
-				is.close();
+				// null when the file is no image: this attempt failed
+				if (bm != null) {
+					debug("Bitmap loaded size = "+Integer.toString(bm.getWidth())+"x"+Integer.toString(bm.getHeight()));
+					debug("Memory requirement = "+Integer.toString(bm.getWidth()*bm.getHeight()*4));
+				}
 			} catch (java.io.IOException e)
 			{
 				debug("loadScaledBitmap::exception: "+ e.getMessage());
@@ -630,6 +635,8 @@ public class Androquirk {
             
             OutputStream os = new FileOutputStream(tmpFile);
             InputToOutputStream(is, os);
+            is.close();
+            os.close();
             return_value = tmpFile.getAbsolutePath();  // only succeeds when we get here
             
        } catch (Exception ex) {
@@ -784,6 +791,9 @@ public class Androquirk {
 			shareException(c, result, "IOException", e.getMessage());
 		} catch (UnsupportedOperationException e) {
 			shareException(c, result, "UnsupportedOperationException", e.getMessage());
+		} catch (NullPointerException e) {
+			// the insert gave no uri
+			shareException(c, result, "NullPointerException", e.getMessage());
 		}
 
 	    if (written) {

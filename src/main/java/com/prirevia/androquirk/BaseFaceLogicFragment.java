@@ -357,9 +357,10 @@ public class BaseFaceLogicFragment extends Fragment {
 				@SuppressWarnings("deprecation")
 				Cursor cursor = getActivity().managedQuery(selectedImage, proj, null, null, null);
 				if(cursor != null){
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					filePath = cursor.getString(column_index);
+					// a provider may have no path column, or no row; a content uri is copied below anyway
+					int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (column_index >= 0 && cursor.moveToFirst())
+						filePath = cursor.getString(column_index);
 					Androquirk.debug("filePath = "+filePath);	
 				} else {
 					Toast.makeText(getActivity(), "Sorry, problem opening that image.", Toast.LENGTH_LONG).show();	

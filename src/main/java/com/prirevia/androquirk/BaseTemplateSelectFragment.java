@@ -274,8 +274,9 @@ public class BaseTemplateSelectFragment extends Fragment {
     	   randomIndex = generator.nextInt (overlays.size());
        } while (previous_random_picks.contains (randomIndex));
        previous_random_picks.add (randomIndex);
-       if (previous_random_picks.size() > 20) {
-    	   // remove(int) drops by position, so this discards the oldest pick and keeps at most 20.
+       if (previous_random_picks.size() > Math.min (20, overlays.size() - 1)) {
+    	   // remove(int) drops by position, so this discards the oldest pick and keeps at most 20,
+    	   // and fewer than the overlays, so that the next draw can end.
     	   previous_random_picks.remove (0);
        }
        
@@ -395,7 +396,11 @@ public class BaseTemplateSelectFragment extends Fragment {
   		readFromPrefs();
 
   		// image_adapter is null until other_setup has run, for example while LoadListTask is still
-  		// scanning the assets.
+  		// scanning the assets. A scan that onPause cancelled starts again.
+  		if (image_adapter == null && load_list_task == null) {
+  			load_list_task = new LoadListTask();
+  			load_list_task.execute ("");
+  		}
   		if (image_adapter != null) {
   		
   			if (selected_category_pos < array_spinner.size()) {
@@ -508,6 +513,7 @@ public class BaseTemplateSelectFragment extends Fragment {
     	        		InputStream promo_stream = am.open ("overlays/" + categories[selected_category_pos] + "/category.url");
     	        		BufferedReader r = new BufferedReader (new InputStreamReader (promo_stream), 256);
     	    			String promo_url = r.readLine();
+    	    			r.close();
   	        			Androquirk.debug ("Category promo! " + promo_url);    	        		
     	        		handle_promo (promo_url, view);        	        		
     	    		} catch (IOException e) {
@@ -686,8 +692,8 @@ public class BaseTemplateSelectFragment extends Fragment {
 				String path = "overlays/" + overlays.elementAt (i).category + "/" + overlays.elementAt (i).name + "_monalisa.jpg";			
 				if (overlayImages.elementAt (i) == null) {
 			  		Androquirk.debug ("have to load " + path);				
-					try {
-						Bitmap immutable = BitmapFactory.decodeStream (getActivity().getAssets().open (path, AssetManager.ACCESS_STREAMING), null, options);
+					try (InputStream thumb = getActivity().getAssets().open (path, AssetManager.ACCESS_STREAMING)) {
+						Bitmap immutable = BitmapFactory.decodeStream (thumb, null, options);
 						overlayImages.setElementAt (immutable, i);
 						Androquirk.debug ("stored " + path + " at " + Integer.toString (i));				  
 					} catch (IOException e) {
@@ -746,7 +752,9 @@ public class BaseTemplateSelectFragment extends Fragment {
 	    	
     		try {
     			// Runs off the UI thread and fills categories and overlays; onPostExecute then
-    			// builds the views on the UI thread.
+    			// builds the views on the UI thread. A scan started again after a cancelled one
+    			// runs after it on the same serial executor, and starts from an empty list.
+    			overlays.clear();
     			categories = am.list ("overlays");
     			
     			Androquirk.debug ("number of categories = " + Integer.toString (categories.length));
@@ -778,6 +786,7 @@ public class BaseTemplateSelectFragment extends Fragment {
     			        		promo_stream = am.open (promo_url);
 		        				BufferedReader r = new BufferedReader (new InputStreamReader (promo_stream), 256);
     							new_overlay.promo_url = r.readLine();
+    							r.close();
     						} catch (IOException e) {
     							// file doesn't exist
     						}

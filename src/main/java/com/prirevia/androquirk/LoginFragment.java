@@ -1,6 +1,7 @@
 package com.prirevia.androquirk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,17 +70,23 @@ public class LoginFragment extends DialogFragment
                 if (!url.equals("file:///android_asset/html/login.html"))
                 {
                     // market links are started from the WebView's context, other links from the
-                    // fragment. Either call throws if no installed app handles the URL.
-                    if(url.startsWith("market://"))
+                    // fragment. A link that no installed app handles is not followed.
+                    try
                     {
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    }
-                    else
-                    {
-                        Intent i = new Intent(Intent.ACTION_VIEW);
+                        if(url.startsWith("market://"))
+                        {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }
+                        else
+                        {
+                            Intent i = new Intent(Intent.ACTION_VIEW);
 
-                        i.setData(Uri.parse(url));
-                        startActivity(i);
+                            i.setData(Uri.parse(url));
+                            startActivity(i);
+                        }
+                    }
+                    catch (ActivityNotFoundException e)
+                    {
                     }
                 }
                 else

@@ -25,5 +25,6 @@ class MyScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 	}
 
 	public void onScanCompleted(String path, Uri calledback_uri) {
+		connection.disconnect();
 	}
 }

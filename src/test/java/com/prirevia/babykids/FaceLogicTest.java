@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +45,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FaceLogicTest {
 
-	/** The gallery app's provider, as the host would have it: one picture. */
+	/** The gallery app's provider, as the host would have it: one picture, its row with one column. */
 	public static class Gallery extends ContentProvider {
 		static File picture;
+		static String column;
 
 		public boolean onCreate() {
 			return true;
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			MatrixCursor cursor = new MatrixCursor(new String[] { column });
 			cursor.addRow(new Object[] { picture.getPath() });
 			return cursor;
 		}
@@ -121,9 +123,13 @@ public class FaceLogicTest {
 		return shadowOf(face_logic).getResultIntent().getStringExtra("image_male");
 	}
 
-	private void pickFromGallery(FaceLogic face_logic) throws IOException {
+	private void pickFromGallery(FaceLogic face_logic, String column, boolean image) throws IOException {
 		Gallery.picture = new File(face_logic.getCacheDir(), "gallery_face.jpg");
-		writeJpeg(new FileOutputStream(Gallery.picture), Color.rgb(200, 40, 40));
+		Gallery.column = column;
+		if (image)
+			writeJpeg(new FileOutputStream(Gallery.picture), Color.rgb(200, 40, 40));
+		else
+			Files.write(Gallery.picture.toPath(), "no image".getBytes());
 		Robolectric.setupContentProvider(Gallery.class, "test.gallery");
 		face_logic.findViewById(R.id.gallery_male).performClick();
 		Intent pick = shadowOf(face_logic).getNextStartedActivityForResult().intent;
@@ -140,7 +146,7 @@ public class FaceLogicTest {
 		LinearLayout layout = (LinearLayout) face_logic.findViewById(R.id.facelogiclayout);
 		assertTrue(layout.getChildAt(0) instanceof AdView);
 
-		pickFromGallery(face_logic);
+		pickFromGallery(face_logic, MediaStore.Images.Media.DATA, true);
 		assertFalse(showsHead(face_logic));
 		String path = done(face_logic);
 		assertTrue(new File(path).isFile());
@@ -149,6 +155,18 @@ public class FaceLogicTest {
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(face_logic).getResultIntent());
 		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(TemplateSelect.class.getName(), next.intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void galleryPickNeedsNoPathColumnAndTakesNoFileThatIsNoImage() throws Exception {
+		FaceLogic face_logic = startFaceLogic(true);
+		pickFromGallery(face_logic, MediaStore.Images.Media.DISPLAY_NAME, true);
+		assertFalse(showsHead(face_logic));
+
+		FaceLogic again = startFaceLogic(true);
+		pickFromGallery(again, MediaStore.Images.Media.DATA, false);
+		assertTrue(showsHead(again));
+		assertFalse(again.findViewById(R.id.flogic_done).isEnabled());
 	}
 
 	@Test
@@ -180,7 +198,7 @@ public class FaceLogicTest {
 	@Test
 	public void reloadDropsTheFacePickedBefore() throws Exception {
 		FaceLogic face_logic = startFaceLogic(true);
-		pickFromGallery(face_logic);
+		pickFromGallery(face_logic, MediaStore.Images.Media.DATA, true);
 		done(face_logic);
 
 		// opened again: the face is still there; after "start over" it is not

@@ -23,10 +23,13 @@ public class HostMedia extends ContentProvider {
 	static final Map<Uri, File> images = new HashMap<Uri, File>();
 	/** While false, an image cannot be opened for writing (as with no SD card). */
 	static boolean writable = true;
+	/** While false, the store takes no image: insert gives no uri (as with no storage at all). */
+	static boolean inserting = true;
 
 	static void install() {
 		images.clear();
 		writable = true;
+		inserting = true;
 		Robolectric.setupContentProvider(HostMedia.class, "media");
 	}
 
@@ -45,6 +48,8 @@ public class HostMedia extends ContentProvider {
 	}
 
 	public Uri insert(Uri uri, ContentValues values) {
+		if (!inserting)
+			return null;
 		Uri image = Uri.withAppendedPath(uri, Integer.toString(images.size() + 1));
 		images.put(image, new File(getContext().getCacheDir(), "media_" + images.size() + ".jpg"));
 		return image;

@@ -103,7 +103,13 @@ public class MenuTest {
 		shadowOf(main).clearNextStartedActivities();
 		shadowOf(main).clickMenuItem(R.id.menu_share);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Dialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+
+		HostMedia.inserting = false;
+		shadowOf(main).clickMenuItem(R.id.menu_share);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertNotSame(alert, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,11 +22,14 @@ import com.google.android.gms.ads.AdView;
 import com.prirevia.androquirk.R;
 import com.prirevia.tools.ServersTest;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,5 +120,23 @@ public class TemplateSelectTest {
 		chooseCategory(select, 0);
 		chooseCategory(select, 1);
 		assertSame(promo, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aScanStoppedByAPauseRunsAgainOnResume() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		// hold the background queue so that the scan has not run when the screen pauses
+		AsyncTask.execute(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<TemplateSelect> controller = Robolectric.buildActivity(TemplateSelect.class).setup();
+		controller.pause();
+		release.countDown();
+		TemplateSelect select = controller.resume().get();
+		ServersTest.await(() -> ((GridView) select.findViewById(R.id.templategrid)).getAdapter() != null);
+		assertEquals(2, ((Spinner) select.findViewById(R.id.catspinner)).getAdapter().getCount());
 	}
 }
