@@ -259,7 +259,8 @@ public class MainScreenTest {
 
 		// a new process has only the saved state, with the merge's fragment in it
 		BabyKids restored = Robolectric.buildActivity(BabyKids.class).setup(saved).get();
-		release.countDown();
 		assertEquals(View.VISIBLE, restored.findViewById(R.id.choosetemplate).getVisibility());
+		release.countDown();
+		ServersTest.await(() -> controller.get().getFragmentManager().findFragmentByTag("merge") == null);
 	}
 }
