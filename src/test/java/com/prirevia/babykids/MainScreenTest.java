@@ -103,6 +103,27 @@ public class MainScreenTest {
 		touch(view, MotionEvent.ACTION_UP, down, 150 + dx, 200);
 	}
 
+	/** Holds AsyncTask's serial queue, so that work queued after it waits until release. */
+	static CountDownLatch holdBackground() {
+		final CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return release;
+	}
+
+	/** Presses the merge button with the background queue held; the latch lets the merge run. */
+	private static CountDownLatch startHeldMerge(BabyKids main) {
+		CountDownLatch release = holdBackground();
+		main.findViewById(R.id.finetune).performClick();
+		main.findViewById(R.id.colorcorrect).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return release;
+	}
+
 	static void tap(View view, int x, int y) {
 		long down = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, down, x, y);
@@ -213,17 +234,8 @@ public class MainScreenTest {
 	@Test
 	public void mergeResultReachesTheRecreatedActivity() throws Exception {
 		ActivityController<BabyKids> controller = placeFace();
-		final CountDownLatch release = new CountDownLatch(1);
-		// hold the background queue so that the merge finishes after the re-creation
-		AsyncTask.execute(() -> {
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-			}
-		});
-		controller.get().findViewById(R.id.finetune).performClick();
-		controller.get().findViewById(R.id.colorcorrect).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the merge finishes after the re-creation
+		CountDownLatch release = startHeldMerge(controller.get());
 		controller.recreate();
 		BabyKids recreated = controller.get();
 		assertEquals(View.GONE, recreated.findViewById(R.id.finetune).getVisibility());
@@ -244,16 +256,7 @@ public class MainScreenTest {
 	@Test
 	public void theAppComesBackAfterItsProcessDiedDuringAMerge() throws Exception {
 		ActivityController<BabyKids> controller = placeFace();
-		final CountDownLatch release = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-			}
-		});
-		controller.get().findViewById(R.id.finetune).performClick();
-		controller.get().findViewById(R.id.colorcorrect).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		CountDownLatch release = startHeldMerge(controller.get());
 		Bundle saved = new Bundle();
 		controller.pause().saveInstanceState(saved).stop();
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -124,14 +123,8 @@ public class TemplateSelectTest {
 
 	@Test
 	public void aScanStoppedByAPauseRunsAgainOnResume() throws Exception {
-		final CountDownLatch release = new CountDownLatch(1);
-		// hold the background queue so that the scan has not run when the screen pauses
-		AsyncTask.execute(() -> {
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		// the scan has not run when the screen pauses
+		CountDownLatch release = MainScreenTest.holdBackground();
 		ActivityController<TemplateSelect> controller = Robolectric.buildActivity(TemplateSelect.class).setup();
 		controller.pause();
 		release.countDown();
