@@ -220,7 +220,7 @@ public class BaseFaceLogicFragment extends Fragment {
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("image_male", male_filename);
 		resultIntent.putExtra("image_female", female_filename);
-		((ReceiveIntentInterface)our_activity).receiveIntent(3, Activity.RESULT_OK, resultIntent);
+		((ReceiveIntentInterface)our_activity).receiveIntent(ReceiveIntentInterface.REQUEST_FACELOGIC, Activity.RESULT_OK, resultIntent);
 
 		// Let's not keep an image floating around, we can ask.
 		Androquirk.debug_memory_use("Exit FaceLogic:");

@@ -96,7 +96,7 @@ public class BaseTemplateSelectFragment extends Fragment {
 		      // Store info as preferences, so it can be recovered after the process is killed
 		      // and restored
 		      
-		      SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME,0);
+		      SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		      
 		      SharedPreferences.Editor editor = settings.edit();
 
@@ -120,7 +120,7 @@ public class BaseTemplateSelectFragment extends Fragment {
 		   public void readFromPrefs () {
 			      // Recover info from preferences; only trusted when stored by the same app version
 
-			      SharedPreferences settings = getActivity().getSharedPreferences (PREFS_NAME, 0);
+			      SharedPreferences settings = getActivity().getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
 			      
 			      Androquirk.debug ("TemplateSelect::readFromPrefs");
 			      			      
@@ -300,10 +300,10 @@ public class BaseTemplateSelectFragment extends Fragment {
         resultIntent.putExtra ("overlay_promo_url", overlays.elementAt (randomIndex).promo_url);
   
        // Saved before handing over the choice, because the host may finish the activity inside
-       // receiveIntent. -1 matches Activity.RESULT_OK.
+       // receiveIntent.
        saveToPrefs();
        
-       ((ReceiveIntentInterface) our_activity).receiveIntent (1, -1, resultIntent);
+       ((ReceiveIntentInterface) our_activity).receiveIntent (ReceiveIntentInterface.REQUEST_SELECTTEMPLATE, Activity.RESULT_OK, resultIntent);
        
        // Only a surviving activity gets its spinner and grid moved to the picked category.
        if (our_activity.isFinishing()) {
@@ -338,7 +338,7 @@ public class BaseTemplateSelectFragment extends Fragment {
   
        saveToPrefs();
        
-       ((ReceiveIntentInterface) our_activity).receiveIntent (1, -1, resultIntent);
+       ((ReceiveIntentInterface) our_activity).receiveIntent (ReceiveIntentInterface.REQUEST_SELECTTEMPLATE, Activity.RESULT_OK, resultIntent);
        
        if (our_activity.isFinishing()) {
 	       Androquirk.debug ("BaseTemplateSelectFragment: activity is finishing 2");
@@ -587,7 +587,7 @@ public class BaseTemplateSelectFragment extends Fragment {
     	    	
     	    	Androquirk.debug ("selected an overlay");
     	    	saveToPrefs();
-    	    	((ReceiveIntentInterface) our_activity).receiveIntent (1, -1, resultIntent);
+    	    	((ReceiveIntentInterface) our_activity).receiveIntent (ReceiveIntentInterface.REQUEST_SELECTTEMPLATE, Activity.RESULT_OK, resultIntent);
     		}
     	});
     	

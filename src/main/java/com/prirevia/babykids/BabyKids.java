@@ -90,8 +90,7 @@ public class BabyKids extends BaseFace
 			reload_overlays = false;
 		}
 		if(skip){ intent0.putExtra("random", "true"); }
-		// Request code 1 is the selector; the upload screen uses 3.
-		startActivityForResult(intent0, 1);
+		startActivityForResult(intent0, REQUEST_SELECTTEMPLATE);
 	}
 		
 	/* Show the upload menu (always the FaceLogic activity for this app) */
@@ -106,7 +105,7 @@ public class BabyKids extends BaseFace
 			reload_faces = false;
 		}
 		Androquirk.debug_memory_use("Before FaceLogic:");
-		startActivityForResult(intent1, 3);
+		startActivityForResult(intent1, REQUEST_FACELOGIC);
 	}
 
 }

@@ -36,7 +36,7 @@ public class Register {
 	// for this app version
 	public static void onResume(final Context context, String app_name, final String app_version, final RegisterCallback callback) {
 		
-		final SharedPreferences settings = context.getSharedPreferences(app_name, 0);
+		final SharedPreferences settings = context.getSharedPreferences(app_name, Context.MODE_PRIVATE);
 		String fq_uuid = settings.getString("fq_uuid", "");
 		String fq_version = settings.getString("fq_version", "");
 		Log.v(TAG, "Currently fq_uuid = "+fq_uuid);
