@@ -286,12 +286,12 @@ public class Androquirk {
 			bitmap_with_alpha = Bitmap.createBitmap(bitmap_original.getWidth(), bitmap_original.getHeight(), Bitmap.Config.ARGB_8888);
 			// drawing the original bitmap
 
-			final Canvas c1 = new Canvas(bitmap_with_alpha);
+			final Canvas canvas = new Canvas(bitmap_with_alpha);
 			final Paint copyP = new Paint();
 			// On the freshly created, fully transparent bitmap, DST_ATOP yields source alpha and
 			// colour, so this is a plain copy of the original.
 			copyP.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_ATOP));
-			c1.drawBitmap(bitmap_original, 0.0f, 0.0f, copyP);
+			canvas.drawBitmap(bitmap_original, 0.0f, 0.0f, copyP);
 
 			final Paint alphaP = new Paint();
 			alphaP.setAntiAlias(true);
@@ -299,7 +299,7 @@ public class Androquirk {
 			// the original, and a black one leaves it opaque; mask alpha 0x80 roughly halves the
 			// alpha.
 			alphaP.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_OUT));
-			c1.drawBitmap(bitmap_mask, 0.0f, 0.0f, alphaP);
+			canvas.drawBitmap(bitmap_mask, 0.0f, 0.0f, alphaP);
 			
 			bitmap_mask.recycle();
 		}
@@ -340,7 +340,7 @@ public class Androquirk {
 			immutable_original.recycle();
 			debug("Loaded "+path);
 		}
-		catch (java.io.IOException e3)
+		catch (java.io.IOException e)
 		{
 			debug("Failed to load "+path);
 		}
@@ -617,8 +617,7 @@ public class Androquirk {
         
         final String filename = "fqpicasadownload";
 
-        final String tmpPath2 = fileDir + "/" + filename;
-        Androquirk.debug("going to write tmp image to " + tmpPath2);
+        Androquirk.debug("going to write tmp image to " + fileDir + "/" + filename);
         File tmpFile = new File(fileDir, filename);
        
         try{

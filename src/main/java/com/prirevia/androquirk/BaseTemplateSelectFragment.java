@@ -537,7 +537,7 @@ public class BaseTemplateSelectFragment extends Fragment {
     			s.setEnabled (true);
     	    }
     	    
-    	    public void onNothingSelected (AdapterView<?> paret) {
+    	    public void onNothingSelected (AdapterView<?> parent) {
     	    }
     	    
         });

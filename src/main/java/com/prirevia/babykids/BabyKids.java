@@ -81,31 +81,31 @@ public class BabyKids extends BaseFace
 	@Override
 	public void show_overlay_selector(boolean skip)
 	{
-		Intent intent0;
-		intent0 = new Intent(this, TemplateSelect.class);
+		Intent intent;
+		intent = new Intent(this, TemplateSelect.class);
 		if(reload_overlays)
 		{
-			intent0.putExtra("reload", "true");
+			intent.putExtra("reload", "true");
 			// The flag is cleared once sent, so only the next selector launch asks for a reload.
 			reload_overlays = false;
 		}
-		if(skip){ intent0.putExtra("random", "true"); }
-		startActivityForResult(intent0, REQUEST_SELECTTEMPLATE);
+		if(skip){ intent.putExtra("random", "true"); }
+		startActivityForResult(intent, REQUEST_SELECTTEMPLATE);
 	}
 		
 	/* Show the upload menu (always the FaceLogic activity for this app) */
 	@Override
 	public void show_upload_dialog()
 	{
-   		Intent intent1;
-		intent1 = new Intent(this, FaceLogic.class);
+   		Intent intent;
+		intent = new Intent(this, FaceLogic.class);
 		if(reload_faces)
 		{
-			intent1.putExtra("reload", "true");
+			intent.putExtra("reload", "true");
 			reload_faces = false;
 		}
 		Androquirk.debug_memory_use("Before FaceLogic:");
-		startActivityForResult(intent1, REQUEST_FACELOGIC);
+		startActivityForResult(intent, REQUEST_FACELOGIC);
 	}
 
 }

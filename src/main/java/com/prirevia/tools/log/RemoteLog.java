@@ -86,7 +86,7 @@ public class RemoteLog {
     public static void flush(boolean sync) {
 		try {
 			Register.getUUID();
-		} catch (RuntimeException e1) {
+		} catch (RuntimeException e) {
 			// not registered yet; keep the entries for a later flush
 			return;
 		}

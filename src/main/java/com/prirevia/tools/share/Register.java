@@ -50,8 +50,8 @@ public class Register {
 	        params.put("hw_memory_pss", String.format("%.2f",(double)memoryInfo.getTotalPss()/1024.0));
 	        params.put("hw_memory_private_dirty", String.format("%.2f",(double)memoryInfo.getTotalPrivateDirty()/1024.0));
 	        params.put("hw_memory_shared_dirty", String.format("%.2f",(double)memoryInfo.getTotalSharedDirty()/1024.0));
-	        WindowManager ww = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-	        Display d = ww.getDefaultDisplay();
+	        WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+	        Display d = wm.getDefaultDisplay();
 			params.put("hw_width", String.format("%d", d.getWidth()));
 			params.put("hw_height", String.format("%d", d.getHeight()));
 			params.put("app_name", app_name);
