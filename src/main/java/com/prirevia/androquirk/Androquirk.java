@@ -241,16 +241,14 @@ public class Androquirk {
 	{
 	    WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
-	    int width = display.getWidth();  // deprecated
-	    return width;
+	    return display.getWidth();  // deprecated
 	}
 	
 	public static int display_height(Context c)
 	{
 	    WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
-	    int height = display.getHeight();  // deprecated
-	    return height;
+	    return display.getHeight();  // deprecated
 	}	
 	
 	/**
@@ -427,7 +425,7 @@ public class Androquirk {
 		int sample_size=1;
 
 		if (options.outHeight > max_size || options.outWidth > max_size) {
-			 double scale = (double)max_size/(double)Math.max(options.outHeight, options.outWidth);
+			 double scale = (double)max_size/Math.max(options.outHeight, options.outWidth);
 			 // Picks the power of two nearest to 1/scale, because log(scale)/log(0.5) is
 			 // log2(1/scale). A 2592 px side on a 480 px display gives log2(5.4) = 2.43, which
 			 // rounds to 2, so the sample size is 4 and the side is 648 px. The rounded result can
@@ -541,7 +539,7 @@ public class Androquirk {
 		int sample_size=1;
 
 		if (options.outHeight > max_size || options.outWidth > max_size) {
-			 double scale = (double)max_size/(double)Math.max(options.outHeight, options.outWidth);
+			 double scale = (double)max_size/Math.max(options.outHeight, options.outWidth);
 			 sample_size = (int)Math.pow( 2, (int) Math.round( Math.log( scale ) / Math.log( 0.5 ) ) );
 		 }
 		
@@ -591,10 +589,7 @@ public class Androquirk {
 			sample_size <<= 1;  // halve the image size and try again
 		}
 
-		ScaledBitmap result = null;
-		result = new ScaledBitmap(bm, sample_size);
-		
-		return result;
+		return new ScaledBitmap(bm, sample_size);
 	}
 
     public static String getContent(Context c, Uri data)

@@ -375,11 +375,11 @@ public class FQCanvas extends View
             int       center_x   = (int)(merge_data[i].xmideye - (usr_x[i] + mov_x[i]));
             int       center_y   = (int)(merge_data[i].ymideye - (usr_y[i] + mov_y[i]));
 
-            double    angle      = (double) (merge_data[i].angle);
+            double    angle      = merge_data[i].angle;
 
             // The total angle is the merge angle plus the user's rotation, both in radians.
             // Flipped faces are mirrored before rotating.
-            draw_image(canvas, bitmap, screen_x, screen_y, scale_x, scale_y, center_x, center_y, (double) usr_angle[i] + angle, merge_data[i].flipped, false);
+            draw_image(canvas, bitmap, screen_x, screen_y, scale_x, scale_y, center_x, center_y, usr_angle[i] + angle, merge_data[i].flipped, false);
         }
     }
 
@@ -454,7 +454,7 @@ public class FQCanvas extends View
                     if(currently_selected_face != -1)
                     {
                         // rotate the screen movement into the coordinate frame of the face image
-                        double angle = (double) (merge_data[currently_selected_face].angle + usr_angle[currently_selected_face]);
+                        double angle = merge_data[currently_selected_face].angle + usr_angle[currently_selected_face];
 
                         // Displacement is measured from the touch-down point, so mov holds the
                         // whole drag so far, not the last step.

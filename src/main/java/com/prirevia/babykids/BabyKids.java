@@ -81,8 +81,7 @@ public class BabyKids extends BaseFace
 	@Override
 	public void show_overlay_selector(boolean skip)
 	{
-		Intent intent;
-		intent = new Intent(this, TemplateSelect.class);
+		Intent intent = new Intent(this, TemplateSelect.class);
 		if(reload_overlays)
 		{
 			intent.putExtra("reload", "true");
@@ -97,8 +96,7 @@ public class BabyKids extends BaseFace
 	@Override
 	public void show_upload_dialog()
 	{
-   		Intent intent;
-		intent = new Intent(this, FaceLogic.class);
+   		Intent intent = new Intent(this, FaceLogic.class);
 		if(reload_faces)
 		{
 			intent.putExtra("reload", "true");

@@ -47,9 +47,9 @@ public class Register {
 	    	RequestParams params = new RequestParams();
 	        Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
 	        Debug.getMemoryInfo(memoryInfo);
-	        params.put("hw_memory_pss", String.format("%.2f",(double)memoryInfo.getTotalPss()/1024.0));
-	        params.put("hw_memory_private_dirty", String.format("%.2f",(double)memoryInfo.getTotalPrivateDirty()/1024.0));
-	        params.put("hw_memory_shared_dirty", String.format("%.2f",(double)memoryInfo.getTotalSharedDirty()/1024.0));
+	        params.put("hw_memory_pss", String.format("%.2f",memoryInfo.getTotalPss()/1024.0));
+	        params.put("hw_memory_private_dirty", String.format("%.2f",memoryInfo.getTotalPrivateDirty()/1024.0));
+	        params.put("hw_memory_shared_dirty", String.format("%.2f",memoryInfo.getTotalSharedDirty()/1024.0));
 	        WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 	        Display d = wm.getDefaultDisplay();
 			params.put("hw_width", String.format("%d", d.getWidth()));
