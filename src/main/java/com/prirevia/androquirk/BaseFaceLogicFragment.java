@@ -78,11 +78,11 @@ public class BaseFaceLogicFragment extends Fragment {
         	force_reload();
         }
 		setup();
-        LinearLayout layout1 = (LinearLayout)main_view.findViewById(R.id.facelogiclayout);
-        if (layout1 == null) {
+        LinearLayout ad_layout = (LinearLayout)main_view.findViewById(R.id.facelogiclayout);
+        if (ad_layout == null) {
         	Androquirk.debug("We should have been able to find that element");
         }
-        ((BaseFaceLogic) our_activity).setup_ads(layout1);
+        ((BaseFaceLogic) our_activity).setup_ads(ad_layout);
         Androquirk.debug("BaseFaceLogicFragment::onCreateView called");
         return main_view;
     }

@@ -226,8 +226,6 @@ public class BaseTemplateSelectFragment extends Fragment {
   		
   		main_view = inflater.inflate (R.layout.tselect, container, false);
   		
-  		LinearLayout layout1 = (LinearLayout) main_view.findViewById (R.id.templateselectlayout);
-  		
   	    // categories is null only without restored state; the task then scans the assets and calls
   	    // other_setup when done.
   	    if (categories == null) {

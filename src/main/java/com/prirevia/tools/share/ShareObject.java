@@ -63,7 +63,7 @@ public class ShareObject {
 	    	    }
     	    });
     	} 
-    	catch( FileNotFoundException e1 ) {
+    	catch( FileNotFoundException e ) {
     		Log.v(TAG, "file "+image_path+ " not found");
 	    	callback.onShared(false, "file "+image_path+ " not found");
     	}
