@@ -44,9 +44,7 @@ public class RemoteLog {
 	static Thread.UncaughtExceptionHandler oldhandler = null;
 	  /** Wall time according to client, in milliseconds. */
 	public static long currentUTCinMillis() {
-		Calendar c = Calendar.getInstance();
-		long utcMilliseconds = c.getTimeInMillis();
-		return utcMilliseconds;
+		return Calendar.getInstance().getTimeInMillis();
 	}
     ///
     // Log functions
