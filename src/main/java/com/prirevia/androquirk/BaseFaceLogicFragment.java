@@ -314,6 +314,8 @@ public class BaseFaceLogicFragment extends Fragment {
 				
 				try {
 					Bitmap camera_bitmap = Androquirk.loadScaledBitmap(context, camera_file, -1).bitmap;
+					if (camera_bitmap == null)
+						throw new NullPointerException("No image in " + camera_file);
 					if (capture_mode == CaptureMode.CAMERA_MALE) {
 						male_bitmap = camera_bitmap;
 						male_filename = camera_file;

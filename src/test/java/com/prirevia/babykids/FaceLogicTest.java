@@ -1,5 +1,6 @@
 package com.prirevia.babykids;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceLogicTest {
@@ -183,6 +185,23 @@ public class FaceLogicTest {
 
 		assertFalse(showsHead(face_logic));
 		assertEquals(HostMedia.images.get(output).getPath(), done(face_logic));
+	}
+
+	@Test
+	public void cameraAnsweringWithoutAPictureKeepsTheFaceChosenBefore() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HostMedia.install();
+		FaceLogic face_logic = startFaceLogic(true);
+		pickFromGallery(face_logic, MediaStore.Images.Media.DATA, true);
+		face_logic.findViewById(R.id.camera_male).performClick();
+		Intent capture = shadowOf(face_logic).getNextStartedActivityForResult().intent;
+		face_logic.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
+		shadowOf(face_logic).receiveResult(capture, Activity.RESULT_OK, null);
+
+		assertEquals("Problem opening camera image.", ShadowToast.getTextOfLatestToast());
+		assertFalse(showsHead(face_logic));
+		// done returns the gallery face's copy
+		assertArrayEquals(Files.readAllBytes(Gallery.picture.toPath()), Files.readAllBytes(new File(done(face_logic)).toPath()));
 	}
 
 	@Test
